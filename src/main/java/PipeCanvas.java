@@ -1429,6 +1429,7 @@ public class PipeCanvas extends Canvas implements Runnable {
 					while (szscore.length() < 4) {
 						szscore = "0" + szscore;
 					}
+					lastResult = szscore;
 
 					gameState=7;
 					isBestSaved = 1;
@@ -1607,13 +1608,13 @@ public class PipeCanvas extends Canvas implements Runnable {
 						String currScore = ScoreStore.readScore(scoreKind, k - 1);
 
 						ScoreStore
-								.writeName(scoreKind, k, currScore);
+								.writeName(scoreKind, k, currName);
 						ScoreStore.writeScore(scoreKind, k,
-								currName);
+								currScore);
 					}
 
-					ScoreStore.writeName(scoreKind, infoPos, lastResult);
-					ScoreStore.writeScore(scoreKind, infoPos, pname);
+					ScoreStore.writeName(scoreKind, infoPos, pname);
+					ScoreStore.writeScore(scoreKind, infoPos, lastResult);
 
 					gameState = 8;
 
