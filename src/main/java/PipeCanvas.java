@@ -75,7 +75,6 @@ public class PipeCanvas extends Canvas implements Runnable {
 		
 		registered = midlet.registered;
 
-		resetGame();
 		width = getWidth();
 		height = getHeight();
 		cwidth = 11;
@@ -84,6 +83,7 @@ public class PipeCanvas extends Canvas implements Runnable {
 		// fieldY is 20.
 		fieldX = (width - cwidth * NCOLS) / 6;
 		fieldY = (height - cheight * NROWS) / 2;
+		resetGame();
 
 		tiles[0][0] = Image.createImage(cwidth, cheight);
 		Graphics g = tiles[0][0].getGraphics();

@@ -26,25 +26,20 @@ public class RulesTest {
 	}
 
 	@Test
-	public void aClosedNetworkVanishesAtTwoPointsATile() throws Exception {
+	public void aNetworkVanishesAtTwoPointsATileOnceItHasNoOpenEnd() throws Exception {
 		board[2][6] = 12;
-		board[2][7] = 10;
+		board[2][7] = 11;
 		board[4][7] = 11;
+		assertEquals(0, call("markFull"));
+		assertEquals(12, board[2][6]);
+		assertEquals(0, game.score);
+
+		board[2][7] = 10;
 		assertEquals(1, call("markFull"));
 		assertEquals(61, board[2][6]);
 		assertEquals(61, board[2][7]);
 		assertEquals(11, board[4][7]);
 		assertEquals(4, game.score);
-	}
-
-	@Test
-	public void aNetworkWithAnOpenEndStays() throws Exception {
-		board[2][6] = 12;
-		board[2][7] = 11;
-		assertEquals(0, call("markFull"));
-		assertEquals(12, board[2][6]);
-		assertEquals(11, board[2][7]);
-		assertEquals(0, game.score);
 	}
 
 	@Test
