@@ -90,10 +90,8 @@ class Phone {
 		left(menu);
 	}
 
-	static MenuForm choose(int item) {
-		MenuForm menu = (MenuForm) waitFor(MenuForm.class);
-		choose(menu, item);
-		return menu;
+	static void choose(int item) {
+		choose((MenuForm) waitFor(MenuForm.class), item);
 	}
 
 	// Fires the command with that label on the form shown.
