@@ -22,13 +22,15 @@ public class GameOverTest {
 		return t;
 	}
 
-	// Starts a game on a board filled to the top, so the next landing ends it.
+	// Starts a game on a board filled to the top, so the next landing ends it. The spawn column
+	// (3) holds left outlets and the rest down outlets: no tile points into the spawn column, so
+	// the landing piece closes no network and the game ends at 1 point.
 	private static PipeCanvas fullBoard() {
 		PipeCanvas game = Phone.newGame();
 		int[][] board = (int[][]) Phone.get(game, "gameSt");
 		for (int i = 0; i < board.length; i++)
 			for (int j = 0; j < board[i].length; j++)
-				board[i][j] = 12;
+				board[i][j] = i == 3 ? 13 : 12;
 		return game;
 	}
 

@@ -106,9 +106,12 @@ class Phone {
 		left(form);
 	}
 
+	// Chooses New Game and returns once the canvas has reset the game.
 	static PipeCanvas newGame() {
 		choose(0);
-		return (PipeCanvas) waitFor(PipeCanvas.class);
+		PipeCanvas game = (PipeCanvas) waitFor(PipeCanvas.class);
+		until("the new game", () -> ((Integer) get(game, "gameState")).intValue() == 0);
+		return game;
 	}
 
 	static Object get(Object o, String name) {
