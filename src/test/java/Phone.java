@@ -75,9 +75,9 @@ class Phone {
 		display().keyReleased(keyCode);
 	}
 
-	// Waits until screen has closed.
+	// Waits until screen has closed; after an exit the launcher may not have a display yet.
 	static void left(Displayable screen) {
-		for (int i = 0; i < 300 && display().getCurrent() == screen; i++)
+		for (int i = 0; i < 300 && display() != null && display().getCurrent() == screen; i++)
 			sleep(50);
 	}
 
