@@ -1196,7 +1196,7 @@ public class PipeCanvas extends Canvas implements Runnable {
 	 * test skips its cells as later starts. Negated cells then become the first vanish stage 61,
 	 * at 2 points each.
 	 */
-	private int markFull() {
+	private synchronized int markFull() {
 		int disappear = 0;
 		int result = 0;
 
@@ -1246,7 +1246,7 @@ public class PipeCanvas extends Canvas implements Runnable {
 	 * here, so an open end never stops the spread and the whole reachable group is removed. Each
 	 * removed cell costs 3 points, and the score never drops below 0.
 	 */
-	private int markSpecial() {
+	private synchronized int markSpecial() {
 		int disappear = 0;
 		int result = 0;
 
@@ -1937,7 +1937,7 @@ public class PipeCanvas extends Canvas implements Runnable {
 				}
 				
 				
-				if (gameRunning == 0 && isRunning == 1) {
+				if (gameRunning == 0 && isRunning == 1 && gameOver == 1) {
 					// The piece falls level + 1 pixels per tick. At level 0 one cell takes 11
 					// ticks, about 1.1 s. The down key sets level 10, one cell per tick, and
 					// landing restores initialLevel.

@@ -66,6 +66,8 @@ public class GameOverTest {
 		table(new String[] { "A", "B", "C", "D" }, best);
 		PipeCanvas game = fullBoard();
 		Phone.until("the game to end", () -> ((Integer) Phone.get(game, "gameOver")).intValue() == 0);
+		Phone.sleep(500);
+		assertEquals("no piece lands after the end", 1, game.score);
 		Phone.key(game, Canvas.KEY_NUM5);
 
 		MenuForm menu = (MenuForm) Phone.waitFor(MenuForm.class);
