@@ -121,7 +121,7 @@ public class PipeCanvas extends Canvas implements Runnable {
 			g.setColor(240, 240, 240);
 			g.fillRect(0,0,cwidth, cheight);
 
-			tiles[6][i].getGraphics().drawImage(p, (int) (cwidth / 2), (int) (cheight / 2), Graphics.HCENTER | Graphics.VCENTER);
+			tiles[6][i].getGraphics().drawImage(p, cwidth / 2, cheight / 2, Graphics.HCENTER | Graphics.VCENTER);
 		}
 
 	}
@@ -146,8 +146,8 @@ public class PipeCanvas extends Canvas implements Runnable {
 		currentY = startY = fieldY - cheight;
 		level = initialLevel = ScoreStore.readLevel();
 
-		for (int i = 0, j = 0; i < NCOLS; i++)
-			for (j = 0; j < NROWS; j++) {
+		for (int i = 0; i < NCOLS; i++)
+			for (int j = 0; j < NROWS; j++) {
 				gameSt[i][j] = 0;
 				tempSt[i][j] = 0;
 			}
@@ -192,8 +192,7 @@ public class PipeCanvas extends Canvas implements Runnable {
 
 		g.setColor(128, 128, 128);
 		g.setFont(fnt);
-		String szscore = new String("");
-		szscore = String.valueOf(score);
+		String szscore = String.valueOf(score);
 
 		g.drawString("score", fieldX + 2 + cwidth * NCOLS
 				+ (width - fieldX - cwidth * NCOLS) / 2, fieldY,
@@ -233,8 +232,7 @@ public class PipeCanvas extends Canvas implements Runnable {
 
 		g.setColor(128, 128, 128);
 		g.setFont(fnt);
-		String slevel = new String("");
-		slevel = String.valueOf(level + 1);
+		String slevel = String.valueOf(level + 1);
 
 		// With the preview shown, the level text moves below the next tile, one cell plus 3 pixels
 		// lower.
@@ -314,7 +312,6 @@ public class PipeCanvas extends Canvas implements Runnable {
 		if (gameSt[x][y] == 0)
 			return -1;
 
-		int mode = 0;
 
 		// Rotation sets the outlet: 10 points up, 11 right, 12 down, 13 left. Each case accepts
 		// only neighbour codes that have an outlet pointing back, so a downward 12 needs a tile
@@ -422,7 +419,6 @@ public class PipeCanvas extends Canvas implements Runnable {
 		if (gameSt[x][y] == 0)
 			return -1;
 
-		int mode = 0;
 		int resp = 0;
 
 		switch (gameSt[x][y]) {
@@ -623,7 +619,6 @@ public class PipeCanvas extends Canvas implements Runnable {
 		if (gameSt[x][y] == 0)
 			return -1;
 
-		int mode = 0;
 		int resp = 0;
 
 		switch (gameSt[x][y]) {
@@ -785,7 +780,6 @@ public class PipeCanvas extends Canvas implements Runnable {
 		if (gameSt[x][y] == 0)
 			return -1;
 
-		int mode = 0;
 		int resp = 0;
 
 		// Kinds 2 and 3 are pairs of single outlets: 20 is left and up, 21 right and up, 22 right
@@ -974,7 +968,6 @@ public class PipeCanvas extends Canvas implements Runnable {
 		if (gameSt[x][y] == 0)
 			return -1;
 
-		int mode = 0;
 		int resp = 0;
 
 		switch (gameSt[x][y]) {
@@ -1147,7 +1140,6 @@ public class PipeCanvas extends Canvas implements Runnable {
 		int result = 0;
 		int from = 1;
 
-		result = 0;
 		tempSt[sx][sy] = from;
 
 		while (result == 0) {
@@ -1264,7 +1256,6 @@ public class PipeCanvas extends Canvas implements Runnable {
 					result = 0;
 					int from = 1;
 
-					result = 0;
 					tempSt[i][j] = from;
 
 					while (result == 0) {
@@ -1415,7 +1406,7 @@ public class PipeCanvas extends Canvas implements Runnable {
 					// infoPos becomes the first rank whose stored score this score beats, or 4
 					// when none is beaten. Stored scores must parse as integers, or valueOf
 					// throws.
-					if (score > Integer.valueOf(bestScores[i]).intValue()) {
+					if (score > Integer.parseInt(bestScores[i])) {
 						break;
 					}
 
@@ -1811,7 +1802,7 @@ public class PipeCanvas extends Canvas implements Runnable {
 							String str = ScoreStore.readName(cursl, i);
 							
 
-							levelsc[i] = new StringBuffer().append( "      ").append( Integer.toString(i + 1)).append(". ").append( str).append(": ").append( ScoreStore.readScore(cursl, i)).toString();
+							levelsc[i] = "      " + (i + 1) + ". " + str + ": " + ScoreStore.readScore(cursl, i);
 
 						}
 
