@@ -165,14 +165,14 @@ public class PipeCanvas extends Canvas implements Runnable {
 		// A fresh Random seeded from the clock is made on every call, with the previous kind mixed
 		// in. Kinds 1 to 5 come from % 5 + 1, and about one draw in 50 becomes the special kind 6,
 		// which always gets rotation 0.
-		int tkind = (Math.abs(random.nextInt()) + nextKind) % 5 + 1;
-		for (int i = 0; i < tkind; i++) {
+		int kind = (Math.abs(random.nextInt()) + nextKind) % 5 + 1;
+		for (int i = 0; i < kind; i++) {
 			random.nextInt();
 		}
 		if ((Math.abs(random.nextInt()) + nextKind) % 50 == 1)
-			tkind = 6;
+			kind = 6;
 
-		nextKind = tkind;
+		nextKind = kind;
 		nextRotation = Math.abs(random.nextInt()) % 4;
 
 		if (nextKind == 6)
@@ -1335,30 +1335,30 @@ public class PipeCanvas extends Canvas implements Runnable {
 			if (gameRunning == 0) {
 				// The falling piece is drawn into a strip two cells high at offset (currentY -
 				// startY) % cheight, so it slides between rows instead of jumping.
-				Image trui = Image.createImage(cwidth, 2 * cheight);
-				Graphics tug = trui.getGraphics();
-				tug.drawImage(tiles[0][0], 0, 0, Graphics.TOP
+				Image strip = Image.createImage(cwidth, 2 * cheight);
+				Graphics stripGraphics = strip.getGraphics();
+				stripGraphics.drawImage(tiles[0][0], 0, 0, Graphics.TOP
 						| Graphics.LEFT);
-				tug.drawImage(tiles[0][0], 0, cheight, Graphics.TOP
+				stripGraphics.drawImage(tiles[0][0], 0, cheight, Graphics.TOP
 						| Graphics.LEFT);
 
-				tug.drawImage(tiles[currentKind][currentRotation], 0,
+				stripGraphics.drawImage(tiles[currentKind][currentRotation], 0,
 						(currentY - startY) % cheight, Graphics.TOP
 								| Graphics.LEFT);
 
 				// Integer division rounds toward zero, so above the field the row is stepped down
 				// by one. With fieldY 20 and cheight 11, currentY 15 gives 0, corrected to -1, and
 				// the strip is drawn at y 9. The white box then hides the part above the field.
-				int _cY = (currentY - fieldY) / cheight;
+				int row = (currentY - fieldY) / cheight;
 				if (currentY < fieldY) {
-					_cY = _cY - 1;
+					row = row - 1;
 				}
-				g.drawImage(trui, currentX, _cY * cheight + fieldY, Graphics.TOP
+				g.drawImage(strip, currentX, row * cheight + fieldY, Graphics.TOP
 						| Graphics.HCENTER);
 
 				if (currentY < fieldY) {
 					g.setColor(255, 255, 255);
-					g.fillRect(currentX - cwidth / 2, _cY * cheight + fieldY,
+					g.fillRect(currentX - cwidth / 2, row * cheight + fieldY,
 							cwidth, cheight);
 				}
 
@@ -1392,13 +1392,13 @@ public class PipeCanvas extends Canvas implements Runnable {
 			}
 
 			if (gameOver == 0) {
-				Image fn;
+				Image overImage;
 				try {
-					fn = Image.createImage("/NMSTrubis/go.png");
+					overImage = Image.createImage("/NMSTrubis/go.png");
 				} catch (IOException ex) {
-					fn = null;
+					overImage = null;
 				}
-				g.drawImage(fn, width / 2, height / 2, Graphics.HCENTER
+				g.drawImage(overImage, width / 2, height / 2, Graphics.HCENTER
 						| Graphics.VCENTER);
 
 				infoPos = 0;
@@ -1580,15 +1580,15 @@ public class PipeCanvas extends Canvas implements Runnable {
 				long start = System.currentTimeMillis();
 
 				if (gameState == 7) {
-					NameInputForm pname_wnd = new NameInputForm(this, Display
+					NameInputForm nameForm = new NameInputForm(this, Display
 							.getDisplay(midlet), "/NMSTrubis/menubg.png", 8);
 
-					Display.getDisplay(midlet).setCurrent(pname_wnd);
-					Thread stt = new Thread(pname_wnd);
+					Display.getDisplay(midlet).setCurrent(nameForm);
+					Thread stt = new Thread(nameForm);
 					stt.start();
 					stt.join();
-					pname = pname_wnd.getName();
-					pname_wnd = null;
+					pname = nameForm.getName();
+					nameForm = null;
 					stt = null;
 					System.gc();
 
@@ -1621,14 +1621,14 @@ public class PipeCanvas extends Canvas implements Runnable {
 					gameRecord[1] = String.valueOf(showNext);
 					
 					
-					ResultForm pname_wnd = new ResultForm(this, Display
+					ResultForm resultForm = new ResultForm(this, Display
 							.getDisplay(midlet), "/NMSTrubis/menubg.png", pname,score,midlet.appKey,gameRecord,10401523L);
 
-					Display.getDisplay(midlet).setCurrent(pname_wnd);
-					Thread stt = new Thread(pname_wnd);
+					Display.getDisplay(midlet).setCurrent(resultForm);
+					Thread stt = new Thread(resultForm);
 					stt.start();
 					stt.join();
-					pname_wnd = null;
+					resultForm = null;
 					stt = null;
 					System.gc();
 
@@ -1639,7 +1639,7 @@ public class PipeCanvas extends Canvas implements Runnable {
 				// State 2 shows the menu with Continue disabled; state 4 enables it.
 				if (gameState == 2 || gameState == 4) {
 					String submenu[];
-					int submenuack[] = new int[6];
+					int submenuEnabled[] = new int[6];
 
 					if (loc.toLowerCase().indexOf("ru") < 0
 							&& loc.toLowerCase().indexOf("ua") < 0) {
@@ -1661,22 +1661,22 @@ public class PipeCanvas extends Canvas implements Runnable {
 					}
 
 					for (int i = 0; i < 6; i++)
-						submenuack[i] = 1;
+						submenuEnabled[i] = 1;
 
 					if (gameState == 2)
-						submenuack[1] = 0;
+						submenuEnabled[1] = 0;
 
 					MenuForm menu;
 
 					if (loc.toLowerCase().indexOf("ru") < 0
 							&& loc.toLowerCase().indexOf("ua") < 0)
 						menu = new MenuForm(this, Display.getDisplay(midlet),
-								"Menu", submenu, submenuack,
+								"Menu", submenu, submenuEnabled,
 								"/NMSTrubis/menubg.png");
 					else
 						menu = new MenuForm(this, Display.getDisplay(midlet),
 								"\u041c\u0435\u043d\u044e", submenu,
-								submenuack, "/NMSTrubis/menubg.png");
+								submenuEnabled, "/NMSTrubis/menubg.png");
 
 					Display.getDisplay(midlet).setCurrent(menu);
 					Thread stt = new Thread(menu);
@@ -1688,7 +1688,7 @@ public class PipeCanvas extends Canvas implements Runnable {
 
 					
 
-					String levelsc[] = new String[4];
+					String scoreLines[] = new String[4];
 					switch (choice) {
 					case 0: // NEW GAME
 
@@ -1702,41 +1702,41 @@ public class PipeCanvas extends Canvas implements Runnable {
 						break;
 					case 2: // CONFIGURE
 
-						OptionsForm confmenu;
+						OptionsForm optionsForm;
 
 						if (loc.toLowerCase().indexOf("ru") < 0
 								&& loc.toLowerCase().indexOf("ua") < 0) {
 							String mtitle = "Options";
-							String avatars[] = {"Level", "Next", "Sound"	};	
+							String names[] = {"Level", "Next", "Sound"	};	
 							String oktitle = "Ok";
 							int startpos[] = { level + 1,showNext,this.soundOn };
 							int minpos[] = {1,0,0};
 							int maxpos[] = {9,1,1};
 							int step[] = {1,0,0};
 							
-							confmenu = new OptionsForm(this, Display
-									.getDisplay(midlet), "/NMSTrubis/menubg.png", avatars,startpos,minpos,maxpos,step,mtitle,oktitle);
+							optionsForm = new OptionsForm(this, Display
+									.getDisplay(midlet), "/NMSTrubis/menubg.png", names,startpos,minpos,maxpos,step,mtitle,oktitle);
 
 						} else {
 							String mtitle = "\u041d\u0430\u0441\u0442\u0440\u043e\u0439\u043a\u0438";
-							String avatars[] = {   "\u0423\u0440\u043e\u0432\u0435\u043d\u044c", "\u0421\u043b\u0435\u0434\u0443\u044e\u0449\u0438\u0439", "\u0417\u0432\u0443\u043a\u0438"	};	
+							String names[] = {   "\u0423\u0440\u043e\u0432\u0435\u043d\u044c", "\u0421\u043b\u0435\u0434\u0443\u044e\u0449\u0438\u0439", "\u0417\u0432\u0443\u043a\u0438"	};	
 							String oktitle = "\u041f\u0440\u0438\u043c\u0435\u043d\u0438\u0442\u044c";
 							int startpos[] = {level + 1,showNext,this.soundOn };
 							int minpos[] = {1,0,0};
 							int maxpos[] = {9,1,1};
 							int step[] = {1,0,0};
 							
-							confmenu = new OptionsForm(this, Display
-									.getDisplay(midlet), "/NMSTrubis/menubg.png", avatars,startpos,minpos,maxpos,step,mtitle,oktitle);
+							optionsForm = new OptionsForm(this, Display
+									.getDisplay(midlet), "/NMSTrubis/menubg.png", names,startpos,minpos,maxpos,step,mtitle,oktitle);
 						}
 
-						Display.getDisplay(midlet).setCurrent(confmenu);
-						stt = new Thread(confmenu);
+						Display.getDisplay(midlet).setCurrent(optionsForm);
+						stt = new Thread(optionsForm);
 						stt.start();
 						stt.join();
 
 						
-						int[] res=confmenu.getValues();
+						int[] res=optionsForm.getValues();
 						
 						
 						// The options form shows levels 1 to 9, while level is kept 0-based, so 0
@@ -1751,7 +1751,7 @@ public class PipeCanvas extends Canvas implements Runnable {
 						ScoreStore.writeSound(soundOn);
 					
 												
-						confmenu = null;
+						optionsForm = null;
 
 						gameState = 2;
 						break;
@@ -1759,7 +1759,7 @@ public class PipeCanvas extends Canvas implements Runnable {
 					case 3: // Registration
 
 						
-						RegistrationForm confmenu4;
+						RegistrationForm registrationForm;
 
 						String regline="";
 						
@@ -1769,16 +1769,16 @@ public class PipeCanvas extends Canvas implements Runnable {
 						}
 						
 						
-						confmenu4 = new RegistrationForm(this, Display
+						registrationForm = new RegistrationForm(this, Display
 									.getDisplay(midlet), "/NMSTrubis/menubg.png",midlet.appKey,regline);
 
 						
-						Display.getDisplay(midlet).setCurrent(confmenu4);
-						stt = new Thread(confmenu4);
+						Display.getDisplay(midlet).setCurrent(registrationForm);
+						stt = new Thread(registrationForm);
 						stt.start();
 						stt.join();
 						
-						midlet.regCode=confmenu4.getEntered();
+						midlet.regCode=registrationForm.getEntered();
 						
 						ScoreStore.writeRegCode(midlet.regCode);
 
@@ -1787,7 +1787,7 @@ public class PipeCanvas extends Canvas implements Runnable {
 						
 						
 						
-						confmenu4 = null;
+						registrationForm = null;
 						System.gc();
 
 						gameState = 2;
@@ -1797,12 +1797,12 @@ public class PipeCanvas extends Canvas implements Runnable {
 						break;	
 					case 4:
 						for (int i = 0; i < 4; i++) {
-							int cursl = ScoreStore.readSlot();
+							int slot = ScoreStore.readSlot();
 							
-							String str = ScoreStore.readName(cursl, i);
+							String str = ScoreStore.readName(slot, i);
 							
 
-							levelsc[i] = "      " + (i + 1) + ". " + str + ": " + ScoreStore.readScore(cursl, i);
+							scoreLines[i] = "      " + (i + 1) + ". " + str + ": " + ScoreStore.readScore(slot, i);
 
 						}
 
@@ -1810,14 +1810,14 @@ public class PipeCanvas extends Canvas implements Runnable {
 						if (loc.toLowerCase().indexOf("ru") < 0
 								&& loc.toLowerCase().indexOf("ua") < 0)
 							highscoreform = new TextListForm(this, Display
-									.getDisplay(midlet), "High scores", levelsc,
+									.getDisplay(midlet), "High scores", scoreLines,
 									1, "/NMSTrubis/menubg.png");
 						else
 							highscoreform = new TextListForm(
 									this,
 									Display.getDisplay( midlet),
 									"\u0420\u0435\u0437\u0443\u043b\u044c\u0442\u0430\u0442\u044b",
-									levelsc, 1,
+									scoreLines, 1,
 									"/NMSTrubis/menubg.png");
 
 						Display.getDisplay(midlet).setCurrent(highscoreform);
@@ -1827,7 +1827,7 @@ public class PipeCanvas extends Canvas implements Runnable {
 						stt.join();
 
 						highscoreform = null;
-						levelsc = null;
+						scoreLines = null;
 						System.gc();
 
 						gameState = 2;
@@ -2005,19 +2005,19 @@ public class PipeCanvas extends Canvas implements Runnable {
 				if (playSuccess > 0 && soundOn == 1) {
 					try {
 						Class.forName("com.nokia.mid.sound.Sound");
-						SoundPlayer.playTone(100, 30);
+						SoundPlayer.playTone(volume, 30);
 
 					} catch (Exception ex) {
 					}
 				}
 
 				playSuccess = 0;
-				long wait = System.currentTimeMillis() - start;
+				long elapsed = System.currentTimeMillis() - start;
 
 				// Pads each tick to 100 ms; a tick that already took longer only yields.
-				if (wait < 100) {
+				if (elapsed < 100) {
 					synchronized (this) {
-						wait(100 - wait);
+						wait(100 - elapsed);
 					}
 				} else {
 					Thread.yield();
