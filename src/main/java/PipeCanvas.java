@@ -30,13 +30,13 @@ public class PipeCanvas extends Canvas implements Runnable {
 	
 	private int registered=0;
 
-	private int scoreKind = 0;
+	private int scoreSlot = 0;
 	private int volume = 100;
 	private int keyMax = 4000;
 
 	private int fieldX, fieldY, cwidth, cheight, width, height;
 
-	private int gameOver = 1;
+	private int inPlay = 1;
 
 	private int nextKind = 2;
 	private int nextRotation = 0;
@@ -49,7 +49,7 @@ public class PipeCanvas extends Canvas implements Runnable {
 
 	private int gameRunning = 0;
 
-	private int gameKeyDown = 0;
+	private int rotations = 0;
 
 	public int showNext = 1; 
 
@@ -62,7 +62,7 @@ public class PipeCanvas extends Canvas implements Runnable {
 	private int idleTicks = 0;
 	private int gameState = 2;
 	private String pname;
-	public int infoPos = 0;
+	public int bestRank = 0;
 
 	public String lastResult;
 	public PipeCanvas(NMSTrubisMIDlet mIDlet) {
@@ -127,12 +127,12 @@ public class PipeCanvas extends Canvas implements Runnable {
 	}
 
 	public void resetGame() {
-		scoreKind = ScoreStore.readSlot();
-		gameKeyDown = 0;
+		scoreSlot = ScoreStore.readSlot();
+		rotations = 0;
 
 		for (int i = 0; i < 4; i++) {
-			bestNames[i] = ScoreStore.readName(scoreKind, i);
-			bestScores[i] = ScoreStore.readScore(scoreKind, i);
+			bestNames[i] = ScoreStore.readName(scoreSlot, i);
+			bestScores[i] = ScoreStore.readScore(scoreSlot, i);
 		}
 		
 		
@@ -140,8 +140,8 @@ public class PipeCanvas extends Canvas implements Runnable {
 		
 		score = 0;
 		isBestSaved = 0;
-		// gameOver is 1 while play can continue and 0 once the game has ended.
-		gameOver = 1;
+		// inPlay is 1 while play can continue and 0 once the game has ended.
+		inPlay = 1;
 		currentX = startX = fieldX + (cwidth * NCOLS) / 2;
 		currentY = startY = fieldY - cheight;
 		level = initialLevel = ScoreStore.readLevel();
@@ -1391,7 +1391,7 @@ public class PipeCanvas extends Canvas implements Runnable {
 
 			}
 
-			if (gameOver == 0) {
+			if (inPlay == 0) {
 				Image overImage;
 				try {
 					overImage = Image.createImage("/NMSTrubis/go.png");
@@ -1401,21 +1401,21 @@ public class PipeCanvas extends Canvas implements Runnable {
 				g.drawImage(overImage, width / 2, height / 2, Graphics.HCENTER
 						| Graphics.VCENTER);
 
-				infoPos = 0;
+				bestRank = 0;
 				for (int i = 0; i < 4; i++) {
-					// infoPos becomes the first rank whose stored score this score beats, or 4
+					// bestRank becomes the first rank whose stored score this score beats, or 4
 					// when none is beaten. Stored scores must parse as integers, or valueOf
 					// throws.
 					if (score > Integer.parseInt(bestScores[i])) {
 						break;
 					}
 
-					infoPos = infoPos + 1;
+					bestRank = bestRank + 1;
 				}
 
 				// isBestSaved lets name entry (state 7) start only once per game, since paint
 				// keeps running after game over.
-				if (infoPos < 4 && isBestSaved == 0) {
+				if (bestRank < 4 && isBestSaved == 0) {
 					String szscore = String.valueOf(score);
 					while (szscore.length() < 4) {
 						szscore = "0" + szscore;
@@ -1489,11 +1489,10 @@ public class PipeCanvas extends Canvas implements Runnable {
 				if (currentKind != 6)
 					currentRotation = (currentRotation + 1) % 4;
 
-				gameKeyDown++;
+				rotations++;
 				// Every 100 rotations raise initialLevel by one, up to 9.
-				if (gameKeyDown >= 100) {
-					gameKeyDown = 0;
-					// every 100 rotations raise the level
+				if (rotations >= 100) {
+					rotations = 0;
 
 					if (initialLevel < 9)
 						level = ++initialLevel;
@@ -1525,7 +1524,7 @@ public class PipeCanvas extends Canvas implements Runnable {
 		}
 
 		// After game over, any key returns to the menu.
-		if (gameOver == 0)
+		if (inPlay == 0)
 			gameState = 2;
 	}
 
@@ -1592,20 +1591,20 @@ public class PipeCanvas extends Canvas implements Runnable {
 					stt = null;
 					System.gc();
 
-					// Entries from infoPos to rank 2 shift down one place and rank 3 is dropped,
-					// before the new entry is written at infoPos.
-					for (int k = 3; k > infoPos; k--) {
-						String currName = ScoreStore.readName(scoreKind, k - 1);
-						String currScore = ScoreStore.readScore(scoreKind, k - 1);
+					// Entries from bestRank to rank 2 shift down one place and rank 3 is dropped,
+					// before the new entry is written at bestRank.
+					for (int k = 3; k > bestRank; k--) {
+						String currName = ScoreStore.readName(scoreSlot, k - 1);
+						String currScore = ScoreStore.readScore(scoreSlot, k - 1);
 
 						ScoreStore
-								.writeName(scoreKind, k, currName);
-						ScoreStore.writeScore(scoreKind, k,
+								.writeName(scoreSlot, k, currName);
+						ScoreStore.writeScore(scoreSlot, k,
 								currScore);
 					}
 
-					ScoreStore.writeName(scoreKind, infoPos, pname);
-					ScoreStore.writeScore(scoreKind, infoPos, lastResult);
+					ScoreStore.writeName(scoreSlot, bestRank, pname);
+					ScoreStore.writeScore(scoreSlot, bestRank, lastResult);
 
 					gameState = 8;
 
@@ -1928,7 +1927,7 @@ public class PipeCanvas extends Canvas implements Runnable {
 				}
 				
 				
-				if (gameRunning == 0 && isRunning == 1 && gameOver == 1) {
+				if (gameRunning == 0 && isRunning == 1 && inPlay == 1) {
 					// The piece falls level + 1 pixels per tick. At level 0 one cell takes 11
 					// ticks, about 1.1 s. The down key sets level 10, one cell per tick, and
 					// landing restores initialLevel.
@@ -1960,7 +1959,7 @@ public class PipeCanvas extends Canvas implements Runnable {
 
 							// A tile left in the top cell of the spawn column ends the game.
 							if (gameSt[(startX - fieldX) / cwidth][0] != 0)
-								gameOver = 0;
+								inPlay = 0;
 
 							level = initialLevel;
 

@@ -65,7 +65,7 @@ public class GameOverTest {
 		String[] best = { "9999", "9999", "9999", "9999" };
 		table(new String[] { "A", "B", "C", "D" }, best);
 		PipeCanvas game = fullBoard();
-		Phone.until("the game to end", () -> ((Integer) Phone.get(game, "gameOver")).intValue() == 0);
+		Phone.until("the game to end", () -> ((Integer) Phone.get(game, "inPlay")).intValue() == 0);
 		Phone.sleep(500);
 		assertEquals("no piece lands after the end", 1, game.score);
 		Phone.key(game, Canvas.KEY_NUM5);
